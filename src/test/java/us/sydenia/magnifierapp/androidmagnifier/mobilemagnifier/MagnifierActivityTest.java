@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MagnifierActivityTest {
     private final PausedExecutorService executor = new PausedExecutorService();
+    private ActivityController<MagnifierActivity> controller;
     private MagnifierActivity activity;
     private ViewGroup layout;
 
@@ -42,7 +44,8 @@ public class MagnifierActivityTest {
     public void start() {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        activity = Robolectric.buildActivity(MagnifierActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MagnifierActivity.class).setup();
+        activity = controller.get();
         layout = activity.findViewById(R.id.magnifier_layout);
     }
 
@@ -57,12 +60,17 @@ public class MagnifierActivityTest {
         return shadowOf(((BitmapDrawable) MagnifierActivity.imageView.getDrawable()).getBitmap()).getDescription();
     }
 
-    @Test
-    public void startsPreviewUnderFullScreenMagnifier() {
+    private SurfaceHolder createSurface() {
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.camera_preview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        return holder;
+    }
+
+    @Test
+    public void startsPreviewUnderFullScreenMagnifier() {
+        SurfaceHolder holder = createSurface();
         assertTrue(shadowOf(activity.camera).isPreviewing());
         assertSame(holder, shadowOf(activity.camera).getPreviewDisplay());
 
@@ -72,6 +80,16 @@ public class MagnifierActivityTest {
         assertTrue(drawn, drawn.contains("drawable/magnifier_image"));
         assertTrue(drawn, drawn.contains("scaled to " + screen.getWidth() + " x " + screen.getHeight()));
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, MagnifierActivity.screenW);
+    }
+
+    @Test
+    public void pauseFreesCameraAndResumeRestartsPreview() {
+        createSurface();
+        Camera first = activity.camera;
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        controller.resume();
+        assertTrue(shadowOf(activity.camera).isPreviewing());
     }
 
     @Test
