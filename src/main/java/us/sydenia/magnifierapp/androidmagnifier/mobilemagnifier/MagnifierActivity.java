@@ -16,6 +16,7 @@ public class MagnifierActivity extends Activity implements SurfaceHolder.Callbac
     protected static int screenW, screenH;
     protected static ImageView imageView;
     protected static Camera.CameraInfo info = new Camera.CameraInfo();
+    protected static boolean previewing;
 
     Camera camera;
     private SurfaceHolder previewHolder;
@@ -35,7 +36,13 @@ public class MagnifierActivity extends Activity implements SurfaceHolder.Callbac
 
         // Magnifier goes over the preview and under the thumbnail
         MagnifierView magnifierView = new MagnifierView(this);
-        magnifierView.setOnClickListener(view -> camera.takePicture(null, null, new PhotoHandler(this)));
+        magnifierView.setOnClickListener(view -> {
+            // One picture at a time, while the preview runs
+            if (previewing) {
+                previewing = false;
+                camera.takePicture(null, null, new PhotoHandler(this));
+            }
+        });
         ((ViewGroup) findViewById(R.id.magnifier_layout)).addView(magnifierView, 1);
 
         imageView = findViewById(R.id.thumbnail);
@@ -59,6 +66,7 @@ public class MagnifierActivity extends Activity implements SurfaceHolder.Callbac
 
         // Free the camera for other apps
         camera.stopPreview();
+        previewing = false;
         camera.release();
         camera = null;
     }
@@ -83,6 +91,7 @@ public class MagnifierActivity extends Activity implements SurfaceHolder.Callbac
         try {
             camera.setPreviewDisplay(previewHolder);
             camera.startPreview();
+            previewing = true;
         } catch (IOException e) {
             e.printStackTrace();
         }

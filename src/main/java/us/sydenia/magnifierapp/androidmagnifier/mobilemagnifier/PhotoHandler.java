@@ -36,6 +36,7 @@ public class PhotoHandler implements Camera.PictureCallback {
 
         // Restart preview so user can take more pictures
         camera.startPreview();
+        MagnifierActivity.previewing = true;
 
         // Create a separate thread for saving the image to file
         SavePhotoTask savePhotoTask = new SavePhotoTask();

@@ -44,13 +44,15 @@ public class MagnifierActivityTest {
     public void start() {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MagnifierActivity.previewing = false;
         controller = Robolectric.buildActivity(MagnifierActivity.class).setup();
         activity = controller.get();
         layout = activity.findViewById(R.id.magnifier_layout);
     }
 
-    // Taps the magnifier screen, lets the save run and describes the thumbnail shown
+    // Taps, saves and describes the thumbnail
     private String tap() {
+        createSurface();
         layout.getChildAt(1).performClick();
         executor.runAll();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +96,9 @@ public class MagnifierActivityTest {
 
     @Test
     public void tapSavesPictureTellsGalleryAndShowsThumbnail() {
+        // No picture while the preview is stopped
+        layout.getChildAt(1).performClick();
+        assertFalse(shadowOf(activity.camera).isPreviewing());
         String thumbnail = tap();
 
         File picture = PhotoHandler.pictureFile;
@@ -103,7 +108,7 @@ public class MagnifierActivityTest {
         assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
         assertEquals(Uri.fromFile(picture), scan.getData());
         assertTrue(thumbnail, thumbnail.contains("rotate 90.0") && thumbnail.endsWith("scaled to 125 x 125"));
-        assertTrue(shadowOf(activity.camera).isPreviewing());
+        assertTrue(MagnifierActivity.previewing);
     }
 
     @Test
