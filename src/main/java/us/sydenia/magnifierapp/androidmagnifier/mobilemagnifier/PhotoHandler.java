@@ -47,7 +47,7 @@ public class PhotoHandler implements Camera.PictureCallback {
     private void addPicToGallery(){
 
         // Add to phone's photo gallery
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 
         if (pictureFile != null) {
             Uri contentUri = Uri.fromFile(pictureFile);
@@ -152,7 +152,7 @@ public class PhotoHandler implements Camera.PictureCallback {
 
                 bitmap = getMemorySaverBitmap();
 
-                int rotation = PhotoHandler.this.context.getResources().getConfiguration().orientation;
+                int rotation = context.getResources().getConfiguration().orientation;
 
                 if (MagnifierActivity.info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     if (rotation == 1) {
@@ -179,7 +179,7 @@ public class PhotoHandler implements Camera.PictureCallback {
 
             }
             else {
-                Toast.makeText(PhotoHandler.this.context, "Image could not be saved!",
+                Toast.makeText(context, "Image could not be saved!",
                             Toast.LENGTH_SHORT).show();
             }
         }

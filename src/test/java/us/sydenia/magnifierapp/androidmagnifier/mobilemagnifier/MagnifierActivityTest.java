@@ -105,7 +105,7 @@ public class MagnifierActivityTest {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), picture.getParentFile());
         assertTrue(picture.getName(), picture.isFile() && picture.getName().matches("Picture_\\d{8}_\\d{6}.*\\.jpg"));
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
-        assertEquals("android.intent.action.MEDIA_SCANNER_SCAN_FILE", scan.getAction());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(picture), scan.getData());
         assertTrue(thumbnail, thumbnail.contains("rotate 90.0") && thumbnail.endsWith("scaled to 125 x 125"));
         assertTrue(MagnifierActivity.previewing);
