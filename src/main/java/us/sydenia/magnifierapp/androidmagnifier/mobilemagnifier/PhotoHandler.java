@@ -2,6 +2,7 @@ package us.sydenia.magnifierapp.androidmagnifier.mobilemagnifier;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -152,10 +153,10 @@ public class PhotoHandler implements Camera.PictureCallback {
 
                 bitmap = getMemorySaverBitmap();
 
-                int rotation = context.getResources().getConfiguration().orientation;
+                int orientation = context.getResources().getConfiguration().orientation;
 
                 if (MagnifierActivity.info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    if (rotation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         bitmap = rotateBitmap(bitmap, 270);
                     }
                     else {
@@ -163,7 +164,7 @@ public class PhotoHandler implements Camera.PictureCallback {
                     }
                 }
                 else if (MagnifierActivity.info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    if (rotation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         bitmap = rotateBitmap(bitmap, 90);
                     }
                     else {
